@@ -22,13 +22,13 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
-import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.ContextCompat;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.core.view.MenuItemCompat;
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.ContextMenu;
 import android.view.Display;
@@ -223,6 +223,9 @@ TrackListAdapter.TrackContextListener {
                 intent.putExtra("com.music.armaanmaliksongs.extra.MERGE_AND_DELETE", true);
                 mergeService.startService(intent);
             }
+            pendingCacheTask = new PlaylistCacheTask();
+            pendingCacheTask.activity = Audio479702.this;
+            pendingCacheTask.execute();
             isDebugBuild();
         }
 
@@ -955,7 +958,7 @@ TrackListAdapter.TrackContextListener {
         playlistExpander.repeatMode = this.getRepeatMode();
         playlistExpander.className = this.getClass().getName();
         // The built playlist is passed through a static slot rather than the intent.
-        Audio479702_PlaylistManager.setPendingPlaylist(playlistExpander.build());
+        Audio479702_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.music.armaanmaliksongs.PlaylistManager.extra.FILES_RES_ID", R.array.Audio479702_track_files);
         intent.putExtra("com.music.armaanmaliksongs.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio479702_track_titles);
         intent.putExtra("com.music.armaanmaliksongs.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio479702_track_descriptions);
@@ -1089,7 +1092,7 @@ TrackListAdapter.TrackContextListener {
         // The refresh item exists only after the options menu is built; until then the request is
         // kept in progressWhenReady.
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
             pending = false;
         } else {
             // menu not created yet; show progress once it is
@@ -1110,7 +1113,7 @@ TrackListAdapter.TrackContextListener {
 
     private void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.a(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, null);
         }
         this.progressWhenReady = false;
     }
@@ -1189,7 +1192,7 @@ TrackListAdapter.TrackContextListener {
     private void savePlaylist() {
         Intent intent = new Intent("com.music.armaanmaliksongs.Audio479702.PlaylistManager.action.SAVE", null, this, Audio479702_PlaylistManager.class);
         intent.putExtra("com.music.armaanmaliksongs.PlaylistManager.extra.FILENAME", "Audio479702_playlist.json");
-        Audio479702_PlaylistManager.setPendingPlaylist(this.playlist);
+        Audio479702_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -1492,7 +1495,7 @@ TrackListAdapter.TrackContextListener {
                                         if (current != null) {
                                             playIntent.putExtra("com.music.armaanmaliksongs.extra.PLAYLIST_ID", current.id);
                                         }
-                                        playIntent.putExtra("com.music.armaanmaliksongs.extra.PLAYLIST_MANAGER_PREFIX", Audio479702_PlaylistManager.getPrefix());
+                                        playIntent.putExtra("com.music.armaanmaliksongs.extra.PLAYLIST_MANAGER_PREFIX", Audio479702_PlaylistManager.getActionPrefix());
                                         if (title != null && !title.isEmpty()) {
                                             playIntent.putExtra("com.music.armaanmaliksongs.extra.TITLE", title);
                                         }
@@ -1504,7 +1507,7 @@ TrackListAdapter.TrackContextListener {
                                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                                         if (autoplayIntent != null) {
                                             if (this.audioCacheService != null) {
-                                                this.audioCacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
+                                                this.audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
                                                 break;
                                             }
                                             Intent downloadIntent = new Intent("com.music.armaanmaliksongs.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1596,11 +1599,11 @@ TrackListAdapter.TrackContextListener {
                                         // the stored progress.
                                         this.audioService.seekTo(0);
                                         if (this.audioCacheService != null) {
-                                            this.audioCacheService.setProgress(this.playlist.getItemUri(itemId), 0);
+                                            this.audioCacheService.setItemProgress(this.playlist.getItemUri(itemId), 0);
                                         }
                                         changed = true;
                                     } else if (this.audioCacheService != null) {
-                                        this.audioCacheService.setProgress(this.playlist.getItemUri(itemId), 0);
+                                        this.audioCacheService.setItemProgress(this.playlist.getItemUri(itemId), 0);
                                         changed = true;
                                     }
                                     if (changed) {
@@ -1618,7 +1621,7 @@ TrackListAdapter.TrackContextListener {
                                     AudioItem audioItem = this.playlist.getItem(itemId);
                                     if (audioItem != null) {
                                         if (this.audioCacheService != null) {
-                                            this.audioCacheService.deleteFile(audioItem.uri);
+                                            this.audioCacheService.deleteItem(audioItem.uri);
                                             return true;
                                         }
                                         Intent deleteIntent = new Intent("com.music.armaanmaliksongs.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1751,7 +1754,7 @@ TrackListAdapter.TrackContextListener {
         this.autoPlayPending = false;
         // The manager may already be busy, for example after a rotation; then only the refresh
         // state is restored.
-        if (!Audio479702_PlaylistManager.isActive(this)) {
+        if (!Audio479702_PlaylistManager.isLoading(this)) {
             this.playlistExpandable = Playlist.isExpandable(this);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -2295,7 +2298,7 @@ TrackListAdapter.TrackContextListener {
         super.onRestart();
         if (this.playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Audio479702_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio479702_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
                 return;
@@ -2363,6 +2366,9 @@ TrackListAdapter.TrackContextListener {
             intent.putExtra("com.music.armaanmaliksongs.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playerConnection, 1);
         }
+        if (!this.cacheBound) {
+            this.bindService(new Intent("com.music.armaanmaliksongs.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
+        }
         if (this.audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.music.armaanmaliksongs.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.music.armaanmaliksongs.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2403,7 +2409,7 @@ TrackListAdapter.TrackContextListener {
     protected void onStop() {
         super.onStop();
         // Saves the expandable playlist unless a save is already running.
-        if (this.playlistExpandable && !Audio479702_PlaylistManager.isSaving(this)) {
+        if (this.playlistExpandable && !Audio479702_PlaylistManager.isBusy(this)) {
             this.savePlaylist();
         }
         if (this.pendingCacheTask != null) {
@@ -2415,6 +2421,10 @@ TrackListAdapter.TrackContextListener {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -2480,7 +2490,7 @@ TrackListAdapter.TrackContextListener {
                 }
                 Playlist.RepeatMode repeatMode = Audio479702.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio479702.this.getShuffleMode();
-                Playlist loaded = Audio479702_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio479702_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     Audio479702.this.playlist = loaded;
                     Audio479702.this.playlist.repeatMode = repeatMode;
@@ -2516,7 +2526,7 @@ TrackListAdapter.TrackContextListener {
                 }
                 Playlist.RepeatMode repeatMode = Audio479702.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio479702.this.getShuffleMode();
-                Playlist expanded = Audio479702_PlaylistManager.getPlaylist();
+                Playlist expanded = Audio479702_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     Audio479702.this.playlist = expanded;
                     Audio479702.this.playlist.repeatMode = repeatMode;
@@ -2667,7 +2677,7 @@ TrackListAdapter.TrackContextListener {
                 String externalStorageState = Environment.getExternalStorageState();
                 // Read-only storage is enough to check that cached files exist.
                 boolean storageAvailable = "mounted".equals(externalStorageState) || "mounted_ro".equals(externalStorageState);
-                boolean canDownload = NetworkUtils.isConnected();
+                boolean canDownload = ConnectivityChecker.isConnected();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem;

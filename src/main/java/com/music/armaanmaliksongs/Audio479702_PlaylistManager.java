@@ -6,7 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -353,12 +353,18 @@ public class Audio479702_PlaylistManager extends IntentService {
                             String[] titlesArray = resources.getStringArray(titlesResId);
                             String[] descriptionsArray = resources.getStringArray(descriptionsResId);
                             String[] trackTypesArray = resources.getStringArray(trackTypesResId);
-                            // The expander takes the current playlist's own tracks, history,
-                            // selection and options, so the expanded playlist starts from them.
-                            expander.tracks = playlist.tracks;
-                            expander.history = playlist.history;
-                            expander.selection = playlist.selection;
-                            expander.options = playlist.options;
+                            // The expander takes the current playlist's own items, shuffle
+                            // order, current index, extras, folder, modes and owner, so the
+                            // expanded playlist starts from them.
+                            expander.items = playlist.items;
+                            expander.shuffleOrder = playlist.shuffleOrder;
+                            expander.currentIndex = playlist.getCurrentIndex();
+                            expander.extras = playlist.extras;
+                            expander.path = playlist.folder;
+                            expander.refreshMode = playlist.refreshMode;
+                            expander.shuffleMode = playlist.shuffleMode;
+                            expander.repeatMode = playlist.repeatMode;
+                            expander.className = playlist.ownerClassName;
                             expandedPlaylist =
                                     expander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
                         }
@@ -384,7 +390,7 @@ public class Audio479702_PlaylistManager extends IntentService {
                             // expansion before the save status changes.
                             savePlaylist(expandedPlaylist, filename);
                         }
-                    } else {
+                    } else if (!cancelRequested) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError((String) null, playlistId);
                     }

@@ -1,0 +1,17 @@
+package com.music.armaanmaliksongs;
+
+import android.os.Binder;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * Binder a local service hands to its clients; the client takes the service from serviceRef. The
+ * reference is weak so a client holding the binder does not keep a destroyed service alive.
+ */
+public class ServiceBinder<T> extends Binder {
+    public final WeakReference<T> serviceRef;
+
+    public ServiceBinder(T service) {
+        this.serviceRef = new WeakReference<T>(service);
+    }
+}
