@@ -616,7 +616,7 @@ TrackListAdapter.TrackContextListener {
     private boolean cachedFileExists(String fileName) {
         // False when the cache service is unbound or the name is empty, so callers treat the file
         // as missing.
-        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getItemPath(fileName)).exists();
+        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.cacheMap.getFolderPath(), fileName).exists();
     }
 
     /**

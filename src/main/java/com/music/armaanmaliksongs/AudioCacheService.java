@@ -447,15 +447,6 @@ public class AudioCacheService extends Service implements CacheService {
 		if (isDownloading(uriString)) {
 			return true;
 		}
-		Notification notification = getNotificationBuilder().setContentText("").build();
-		// activeDownloads counts the jobs that keep the service in the foreground; finishDownload
-		// lowers it and leaves the foreground only when it reaches zero, so each job that ends
-		// must call finishDownload exactly once.
-		++activeDownloads;
-		// The progress notification shares the id given to startForeground, so later notify calls
-		// in the PROGRESS branch update this same foreground notification.
-		startForeground(R.id.audio_download_notification, notification);
-
 		if (cacheMap == null
     			|| uriString == null
     			|| uriString.length() == 0) {
@@ -510,6 +501,14 @@ public class AudioCacheService extends Service implements CacheService {
 		ArrayList<String> mimeArray = new ArrayList<String>();
 		mimeArray.add("text/html");
 		intent.putStringArrayListExtra("com.music.armaanmaliksongs.extra.UNACCEPTABLE_MIME_TYPES", mimeArray);
+		Notification notification = getNotificationBuilder().setContentText("").build();
+		// activeDownloads counts the jobs that keep the service in the foreground; finishDownload
+		// lowers it and leaves the foreground only when it reaches zero, so each job that ends
+		// must call finishDownload exactly once.
+		++activeDownloads;
+		// The progress notification shares the id given to startForeground, so later notify calls
+		// in the PROGRESS branch update this same foreground notification.
+		startForeground(R.id.audio_download_notification, notification);
 	    startService(intent);
 	    // The URI is added to downloadingSet only after the job starts, so an early return above
 	    // never leaves it marked as downloading.

@@ -8,11 +8,14 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -35,9 +38,12 @@ public class AppHost {
     private int startId;
 
     public AppHost() {
+        // The app's LocalBroadcastManager outlives a test in the sandbox: each test starts with a new one.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         bindable(AudioService.class, "com.music.armaanmaliksongs.audio.action.START");
+        bindable(AudioService.class, "com.music.armaanmaliksongs.audio.action.PLAY");
         bindable(AudioCacheService.class, "com.music.armaanmaliksongs.AudioCache.action.START");
     }
 
