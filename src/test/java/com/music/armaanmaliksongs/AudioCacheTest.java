@@ -25,7 +25,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -214,7 +213,7 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void saveAndLoadKeepTheMapInItsFile() {
+    public void saveAndLoadKeepTheMapInItsFile() throws InterruptedException {
         cache.currentFile = "a.dat";
         cache.setItemStatus("http://h/1.mp3", CacheItem.CacheStatus.QUEUED);
         host.run(action("SAVE_CACHE", FILENAME, ""));
@@ -225,7 +224,8 @@ public class AudioCacheTest {
         Intent ifChanged = action("SAVE_CACHE", FILENAME, "a.dat").putExtra(P + "extra.ONLY_IF_CHANGED", true);
         host.run(ifChanged);
         assertNull(shadowOf(app).peekNextStartedService());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        // The service stamps changes and saves with the wall clock.
+        Thread.sleep(10);
         cache.setItemStatus("http://h/1.mp3", CacheItem.CacheStatus.DOWNLOADING);
         host.run(ifChanged);
         host.pump();
