@@ -82,8 +82,9 @@ public abstract class AndromoActivity extends AppCompatActivity {
             }
             String self = activity.getClass().getName();
             String prefix = activity.getPackageName() + ".";
-            for (String name : ((AndromoActivity) activity).getParentClassNamesArray()) {
-                if (!self.equals(prefix + name)) {
+            String[] names = ((AndromoActivity) activity).getParentClassNamesArray();
+            for (int i = 0; i < names.length; i++) {
+                if (!self.equals(prefix + names[i])) {
                     return true;
                 }
             }

@@ -682,7 +682,8 @@ TrackListAdapter.TrackContextListener {
                                 || !ObjectsUtils.equal(servicePlaylist.sourcePath, current.sourcePath) || !ObjectsUtils.equal(servicePlaylist.folder, current.folder)
                                 || !ObjectsUtils.equal(servicePlaylist.shuffleMode, current.shuffleMode) || !ObjectsUtils.equal(servicePlaylist.ownerClassName, current.ownerClassName)
                                 || !ObjectsUtils.equal(servicePlaylist.repeatMode, current.repeatMode) || !ObjectsUtils.equal(servicePlaylist.extras, current.extras)
-                                || !ObjectsUtils.equal(servicePlaylist.items, current.items) || !ObjectsUtils.equal(servicePlaylist.shuffleOrder, current.shuffleOrder)) {
+                                || !ObjectsUtils.equal(servicePlaylist.items, current.items) || !ObjectsUtils.equal(servicePlaylist.shuffleOrder, current.shuffleOrder)
+                                || servicePlaylist.getCurrentIndex() != current.getCurrentIndex()) {
                             same = false;
                         }
                     } else {
@@ -696,10 +697,10 @@ TrackListAdapter.TrackContextListener {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    // When the service's index no longer points at its current item, that item is
-                    // looked up in the new list. The search tries equals first, then a
+                    // When the service's index does not point at its current item in the new list,
+                    // that item is looked up there. The search tries equals first, then a
                     // case-insensitive uri match.
-                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.same(newPlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         // find the service's current track in the new playlist
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         index = -1;

@@ -38,7 +38,11 @@ public class AudioCacheLoader extends IntentService {
             AudioCacheService.putCacheMap(filename, read(this, filename));
         } catch (FileNotFoundException e) {
             result = "FILE_NOT_FOUND";
-        } catch (IOException | JSONException | IllegalArgumentException e) {
+        } catch (IOException e) {
+            result = "ERROR";
+        } catch (JSONException e) {
+            result = "ERROR";
+        } catch (IllegalArgumentException e) {
             result = "ERROR";
         }
         Intent reply = new Intent("com.music.armaanmaliksongs.AudioCacheLoader.broadcast." + result);

@@ -4,6 +4,7 @@ import android.net.Uri;
 import android.os.Environment;
 
 import java.io.File;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -121,8 +122,8 @@ public class AudioCacheMap {
         if (new File(getFolderPath(), filename).exists()) {
             return true;
         }
-        for (CacheItem item : items.values()) {
-            if (filename.equals(item.fileName)) {
+        for (Iterator<CacheItem> values = items.values().iterator(); values.hasNext(); ) {
+            if (filename.equals(values.next().fileName)) {
                 return true;
             }
         }
@@ -155,7 +156,8 @@ public class AudioCacheMap {
 
     /** Entries of other whose URIs this map lacks are added; entries already here stay. */
     public void merge(final AudioCacheMap other) {
-        for (Map.Entry<String, CacheItem> entry : other.items.entrySet()) {
+        for (Iterator<Map.Entry<String, CacheItem>> entries = other.items.entrySet().iterator(); entries.hasNext(); ) {
+            Map.Entry<String, CacheItem> entry = entries.next();
             if (!items.containsKey(entry.getKey())) {
                 items.put(entry.getKey(), entry.getValue());
             }

@@ -12,6 +12,7 @@ import org.json.JSONObject;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.Iterator;
 import java.util.Map;
 
 /**
@@ -47,7 +48,9 @@ public class AudioCacheSaver extends IntentService {
         } else {
             try {
                 write(this, filename, map);
-            } catch (IOException | JSONException e) {
+            } catch (IOException e) {
+                result = "ERROR";
+            } catch (JSONException e) {
                 result = "ERROR";
             }
         }
@@ -71,7 +74,8 @@ public class AudioCacheSaver extends IntentService {
      */
     static void write(Context context, String filename, AudioCacheMap map) throws IOException, JSONException {
         JSONObject json = new JSONObject();
-        for (Map.Entry<String, CacheItem> entry : map.items.entrySet()) {
+        for (Iterator<Map.Entry<String, CacheItem>> entries = map.items.entrySet().iterator(); entries.hasNext(); ) {
+            Map.Entry<String, CacheItem> entry = entries.next();
             CacheItem item = entry.getValue();
             JSONObject itemJson = new JSONObject();
             itemJson.put("cached", item.cached);

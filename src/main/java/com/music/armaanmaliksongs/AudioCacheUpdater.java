@@ -54,7 +54,11 @@ public class AudioCacheUpdater extends IntentService {
             map.setCached(key, true);
             map.setStatus(key, CacheItem.CacheStatus.DOWNLOADED);
             AudioCacheSaver.write(this, filename, map);
-        } catch (IOException | JSONException | IllegalArgumentException e) {
+        } catch (IOException e) {
+            result = "ERROR";
+        } catch (JSONException e) {
+            result = "ERROR";
+        } catch (IllegalArgumentException e) {
             result = "ERROR";
         }
         Intent reply = new Intent("com.music.armaanmaliksongs.AudioCacheUpdater.broadcast." + result);

@@ -3,6 +3,7 @@ package com.music.armaanmaliksongs;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.util.Arrays;
 import java.util.Locale;
 
 /**
@@ -103,7 +104,7 @@ public class AudioItem implements Parcelable {
 
     @Override
     public int hashCode() {
-        return java.util.Arrays.hashCode(new Object[]{uri, title, description, trackType, artist, album, year});
+        return Arrays.hashCode(new Object[]{uri, title, description, trackType, artist, album, year});
     }
 
     @Override

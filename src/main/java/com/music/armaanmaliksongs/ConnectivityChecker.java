@@ -5,6 +5,7 @@ import java.net.NetworkInterface;
 import java.net.SocketException;
 import java.util.Collections;
 import java.util.Enumeration;
+import java.util.List;
 
 public final class ConnectivityChecker {
 
@@ -18,9 +19,13 @@ public final class ConnectivityChecker {
             if (interfaces == null) {
                 return false;
             }
-            for (NetworkInterface networkInterface : Collections.list(interfaces)) {
+            List<NetworkInterface> networkInterfaces = Collections.list(interfaces);
+            for (int i = 0; i < networkInterfaces.size(); i++) {
+                NetworkInterface networkInterface = networkInterfaces.get(i);
                 if (networkInterface.isUp() && !networkInterface.isLoopback()) {
-                    for (InetAddress address : Collections.list(networkInterface.getInetAddresses())) {
+                    List<InetAddress> addresses = Collections.list(networkInterface.getInetAddresses());
+                    for (int j = 0; j < addresses.size(); j++) {
+                        InetAddress address = addresses.get(j);
                         if (!address.isLoopbackAddress() && !address.isLinkLocalAddress()) {
                             return true;
                         }

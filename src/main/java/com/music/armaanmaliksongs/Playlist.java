@@ -10,7 +10,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -342,7 +341,7 @@ public class Playlist {
                 if (isCancelled()) {
                     return;
                 }
-                JSONObject json = new JSONObject(new String(bytes.toByteArray(), StandardCharsets.UTF_8));
+                JSONObject json = new JSONObject(bytes.toString("UTF-8"));
                 long timestamp = json.getLong("timestampMillis");
                 Playlist read = fromJson(json.getJSONObject("playlist"));
                 if (isCancelled()) {
@@ -352,6 +351,10 @@ public class Playlist {
                 playlist = read;
                 state = LoaderState.FINISHED;
             } catch (JSONException e) {
+                state = LoaderState.FAILED;
+                throw new IOException(e);
+            } catch (IllegalArgumentException e) {
+                // an enum name that is not one of ours
                 state = LoaderState.FAILED;
                 throw new IOException(e);
             } catch (IOException e) {
@@ -367,7 +370,7 @@ public class Playlist {
                 JSONObject json = new JSONObject();
                 json.put("timestampMillis", timestampMillis);
                 json.put("playlist", toJson(playlist));
-                out.write(json.toString().getBytes(StandardCharsets.UTF_8));
+                out.write(json.toString().getBytes("UTF-8"));
             } catch (JSONException e) {
                 throw new IOException(e);
             }
@@ -387,7 +390,8 @@ public class Playlist {
             json.put("extras", new JSONObject(p.extras));
             json.put("shuffleOrder", new JSONArray(p.shuffleOrder));
             JSONArray items = new JSONArray();
-            for (AudioItem item : p.items) {
+            for (int i = 0; i < p.items.size(); i++) {
+                AudioItem item = p.items.get(i);
                 JSONObject o = new JSONObject();
                 o.put("uri", item.uri);
                 o.put("title", item.title);

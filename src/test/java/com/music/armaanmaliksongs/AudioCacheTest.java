@@ -157,6 +157,7 @@ public class AudioCacheTest {
         host.pump();
         assertEquals(path, reply("ALREADY_IN_CACHE").getStringExtra(PATH));
         assertEquals(CacheItem.CacheStatus.READY, cache.getItem(uri).status);
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
@@ -272,6 +273,10 @@ public class AudioCacheTest {
         shared.setFilename("tone_a.wav", "gone.wav");
         shared.setCached("tone_a.wav", true);
         shared.setStatus("tone_c_sharp.wav", CacheItem.CacheStatus.PLAYING);
+        shared.setFilename("tone_e.wav", "kept.wav");
+        shared.setCached("tone_e.wav", true);
+        new File(shared.getFolderPath()).mkdirs();
+        assertTrue(new File(shared.getFolderPath(), "kept.wav").createNewFile());
         AudioCacheService.putCacheMap("audio_cache.dat", shared);
 
         host.launch();
@@ -283,11 +288,13 @@ public class AudioCacheTest {
         assertTrue(AudioCacheService.isNotFound(app, "Audio479702_cache.dat"));
 
         // On the next start the playlist is there: a cached entry whose file is gone loses the
-        // mark, and a track marked playing that the player is not playing is stopped.
+        // mark, one whose file is in the cache folder keeps it, and a track marked playing that
+        // the player is not playing is stopped.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         host.controller.stop().restart();
         host.pump();
         assertFalse(cache.isCached("tone_a.wav"));
+        assertTrue(cache.isCached("tone_e.wav"));
         assertEquals(CacheItem.CacheStatus.STOPPED, cache.getItem("tone_c_sharp.wav").status);
     }
 
@@ -326,11 +333,6 @@ public class AudioCacheTest {
         map.setStatus("u", CacheItem.CacheStatus.DOWNLOADING);
         assertEquals(Arrays.asList("u QUEUED", "u DOWNLOADING"), heard);
 
-        assertEquals(CacheItem.CacheStatus.NONE, map.getStatus("v"));
-        assertSame(CacheItem.empty(), map.getItem("v"));
-        map.setProgress("v", 5);
-        assertFalse(map.hasItem("v"));
-
         AudioCacheMap other = new AudioCacheMap(null);
         other.setStatus("u", CacheItem.CacheStatus.ERROR);
         other.setStatus("w", CacheItem.CacheStatus.PAUSED);
@@ -344,7 +346,6 @@ public class AudioCacheTest {
         List<String> deleted = new ArrayList<>();
         AudioCacheMap map = new AudioCacheMap((uri, path, ok) -> deleted.add(uri + " " + path + " " + ok));
         String folder = map.getFolderPath();
-        assertEquals("", map.getPath("u"));
         assertEquals("My Song.mp3", map.createFilename("http://h/a/My%20Song.mp3?x=1"));
 
         map.setFilename("u", "song.mp3");

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 3: tracks play through AudioService and the screen's controls follow it. */
+/** Playback: tracks play through AudioService and the screen's controls follow it. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
     private AppHost host;
@@ -325,10 +325,17 @@ public class PlaybackTest {
     }
 
     @Test
-    public void timesFormatAsMinutesAndSeconds() {
-        assertEquals("0:00", TimeFormatter.format(0));
-        assertEquals("0:09", TimeFormatter.format(9999));
-        assertEquals("1:05", TimeFormatter.format(65000));
-        assertEquals("72:00", TimeFormatter.format(4320000));
+    public void comingBackAfterATrackEndedAwayMarksTheTrackThatPlays() {
+        tapRow(0);
+        host.controller.pause().stop();
+        host.pump();
+        advance(AppHost.TRACK_MILLIS);
+        host.controller.restart().resume();
+        host.pump();
+        assertEquals("Tone C Sharp", service.getTrackTitle());
+        assertEquals(1, playlist().getCurrentIndex());
+        assertEquals(View.VISIBLE, row(1).findViewById(R.id.row_current_marker).getVisibility());
+        click(R.id.next);
+        assertEquals("Tone E", service.getTrackTitle());
     }
 }

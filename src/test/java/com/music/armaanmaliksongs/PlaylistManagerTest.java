@@ -1,6 +1,7 @@
 package com.music.armaanmaliksongs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
@@ -13,6 +14,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Resources;
 import android.view.MenuItem;
+import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -38,7 +40,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Issue 4: the playlist kept by Audio479702_PlaylistManager, through the screen and the manager
+ * The playlist manager: the playlist kept by Audio479702_PlaylistManager, through the screen and the manager
  * service as the app joins them, then the file round trip and the status and age rules.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -76,12 +78,18 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void firstStartExpandsTheArraysSavesThemAndListsThem() throws Exception {
+    public void firstStartExpandsTheArraysSavesThemAndListsThemWithNoTrackTitle() throws Exception {
         Audio479702 screen = host.launch();
         assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED:NOT_FOUND", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), heard);
+        String[] titles = screen.getResources().getStringArray(R.array.Audio479702_track_titles);
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        assertEquals(titles.length, list.getAdapter().getItemCount());
+        for (int i = 0; i < titles.length; i++) {
+            TextView row = list.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.row_title);
+            assertEquals(titles[i], row.getText().toString());
+        }
+        assertEquals(screen.getString(R.string.no_track), ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
         Playlist listed = listed(screen);
-        assertEquals(3, listed.size());
-        assertEquals("Tone A", listed.getItem(0).title);
         assertTrue(listed.isSameAs(host.<AudioService>service(AudioService.class).getPlaylist()));
         assertEquals(listed.id, read().getJSONObject("playlist").getString("id"));
     }
@@ -184,6 +192,18 @@ public class PlaylistManagerTest {
         }
         host.run(loadIntent(DAY));
         assertEquals(PlaylistStatus.ERROR_LOADING, Audio479702_PlaylistManager.readStatus(host.app));
+    }
+
+    @Test
+    public void aSavedPlaylistWithAnUnknownTrackTypeIsExpandedAgain() throws Exception {
+        save(tracks(), 0);
+        String text = read().toString().replace("\"FILE\"", "\"file\"");
+        try (OutputStream out = host.app.openFileOutput(FILE, 0)) {
+            out.write(text.getBytes("UTF-8"));
+        }
+        Audio479702 screen = host.launch();
+        assertEquals(3, listed(screen).size());
+        assertNotEquals(PlaylistStatus.LOADING, Audio479702_PlaylistManager.readStatus(host.app));
     }
 
     /** A device with no files folder to keep the playlist in. */

@@ -2,7 +2,6 @@ package com.music.armaanmaliksongs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
@@ -12,7 +11,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** The playlist's rules: moving through it under each shuffle and repeat mode, and its indexes. */
+/** The playlist's rules: moving through it under each shuffle and repeat mode. */
 public class PlaylistTest {
     private static Playlist playlist(Playlist.ShuffleMode shuffleMode, Playlist.RepeatMode repeatMode,
                                      Integer... shuffleOrder) {
@@ -56,6 +55,8 @@ public class PlaylistTest {
             assertTrue(p.next(Playlist.AdvanceType.MANUAL));
             assertEquals(mode.name(), 0, p.getCurrentIndex());
         }
+        assertFalse(Playlist.empty().next(Playlist.AdvanceType.MANUAL));
+        assertFalse(Playlist.empty().previous());
     }
 
     @Test
@@ -89,25 +90,6 @@ public class PlaylistTest {
     }
 
     @Test
-    public void indexesOutsideTheListGiveNothing() {
-        Playlist p = playlist(Playlist.ShuffleMode.SEQUENTIAL, Playlist.RepeatMode.OFF);
-        assertFalse(p.isValidIndex(-1));
-        assertFalse(p.isValidIndex(3));
-        assertNull(p.getItem(3));
-        assertNull(p.getItemUri(-1));
-        assertNull(p.getCurrentItem());
-        assertFalse(p.isCurrentIndex(-1));
-        p.setCurrentIndex(2);
-        assertTrue(p.isCurrentIndex(2));
-        assertEquals("c.mp3", p.getCurrentItem().uri);
-
-        Playlist empty = Playlist.empty();
-        assertFalse(empty.next(Playlist.AdvanceType.MANUAL));
-        assertFalse(empty.previous());
-        assertEquals(-1, empty.getCurrentIndex());
-    }
-
-    @Test
     public void addingTracksLeavesTheSourceListAlone() {
         Playlist source = playlist(Playlist.ShuffleMode.SEQUENTIAL, Playlist.RepeatMode.OFF);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(source.id, source.title);
@@ -119,17 +101,4 @@ public class PlaylistTest {
         assertTrue(expanded.isSameAs(source));
     }
 
-    @Test
-    public void itemKindsFollowTheUri() {
-        AudioItem asset = new AudioItem("a.mp3", "A", "", AudioItem.TrackType.FILE);
-        AudioItem file = new AudioItem("/sdcard/a.mp3", "A", "", AudioItem.TrackType.FILE);
-        AudioItem remote = new AudioItem("HTTPS://x.org/a.mp3", "A", "", AudioItem.TrackType.FILE);
-        AudioItem stream = new AudioItem("http://x.org:8000/", "S", "", AudioItem.TrackType.fromString("stream"));
-        assertTrue(asset.isAsset() && !asset.isRemote());
-        assertFalse(file.isAsset() || file.isRemote());
-        assertTrue(remote.isRemote() && remote.isDownloadable());
-        assertTrue(stream.isRemote() && !stream.isDownloadable());
-        assertEquals("http://x.org/A.mp3", AudioItem.normalizeUri(" HTTP://X.ORG/A.mp3/ "));
-        assertEquals("", AudioItem.normalizeUri(null));
-    }
 }

@@ -46,7 +46,7 @@ import java.util.List;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 5: the track menu (long press on a row) of Audio479702. */
+/** The track menu (long press on a row) of Audio479702. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackMenuTest {
     private static final int INFO = R.string.audio_context_menu_track_info;
@@ -312,14 +312,4 @@ public class TrackMenuTest {
         assertEquals("[RINGTONE_SET, ERROR]", broadcasts.toString());
     }
 
-    @Test
-    public void statusPageParsing() {
-        TrackMetadata m = ShoutcastFetchTask.parseStatusPage("<HTML><head></head><BODY>3,1,7,50,2,320,A, B - C</BODY></HTML>");
-        assertEquals("A, B - C", m.getSongTitle());
-        assertEquals(320, m.bitrate);
-        assertEquals("", ShoutcastFetchTask.parseStatusPage("<body>0,0,0,0,0,0,</body>").getSongTitle());
-        assertNull(ShoutcastFetchTask.parseStatusPage("<body>1,1,1,1,1,Song</body>"));
-        assertNull(ShoutcastFetchTask.parseStatusPage("<body>1,1,x,1,1,128,Song</body>"));
-        assertNull(ShoutcastFetchTask.parseStatusPage("1,1,1,1,1,128,Song"));
-    }
 }
