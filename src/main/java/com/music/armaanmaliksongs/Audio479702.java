@@ -2177,7 +2177,9 @@ TrackListAdapter.TrackContextListener {
                     this.metadataTask = task;
                     try {
                         String uri = audioItem.uri;
-                        String folder = this.playlist.folder;
+                        // A lookup restored after a rotation can come before the playlist is back;
+                        // its folder is then the one the expanders give.
+                        String folder = this.playlist != null ? this.playlist.folder : "Audio479702/playlist_910415_762574_479702";
                         // Asset paths are relative to the playlist folder when there is one.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         task.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
@@ -2368,7 +2370,8 @@ TrackListAdapter.TrackContextListener {
             this.bindService(intent, this.playerConnection, 1);
         }
         if (!this.cacheBound) {
-            this.bindService(new Intent("com.music.armaanmaliksongs.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
+            // Marked bound from the bind on, so onStop releases a bind that has not connected yet.
+            this.cacheBound = this.bindService(new Intent("com.music.armaanmaliksongs.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
         }
         if (this.audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.music.armaanmaliksongs.broadcast.STATE_CHANGED");
@@ -2417,8 +2420,9 @@ TrackListAdapter.TrackContextListener {
             this.pendingCacheTask.cancel(true);
             this.pendingCacheTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             // Unbinding does not stop a started service, so playback goes on in the background.
+            // A bind that has not connected yet is released too.
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;

@@ -106,6 +106,8 @@ public class Audio479702_PlaylistManager extends IntentService {
                             AudioService.onPlaylistLoaded(playlist);
                             return playlist;
                         }
+                    } else {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -180,10 +182,13 @@ public class Audio479702_PlaylistManager extends IntentService {
             } finally {
                 // Flushing in finally writes out buffered data even on the success path; an
                 // IOException from flush or close here is caught by the outer handler and reported
-                // as ERROR_SAVING.
+                // as ERROR_SAVING. The stream is closed even when flush fails.
                 if (out != null) {
-                    out.flush();
-                    out.close();
+                    try {
+                        out.flush();
+                    } finally {
+                        out.close();
+                    }
                 }
             }
             setStatus(PlaylistStatus.SAVED);

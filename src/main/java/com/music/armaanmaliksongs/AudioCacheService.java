@@ -898,7 +898,7 @@ public class AudioCacheService extends Service implements CacheService {
 				if (filename != null && filename.length() > 0) {
 					// MERGE_AND_DELETE loads are handled by mergeCache even when the filename
 					// differs from currentFile; plain loads are applied only when the loaded file
-					// is still the current one.
+					// is still the current one, or when there is no current file yet.
 					if (intent.getBooleanExtra("com.music.armaanmaliksongs.extra.MERGE_AND_DELETE", false)) {
 						// merge the loaded cache into the current cacheMap and delete its file
 						boolean success = mergeCache(filename);
@@ -906,7 +906,7 @@ public class AudioCacheService extends Service implements CacheService {
 							lastChangeTime = System.currentTimeMillis();
 							broadcastLoaded(filename);
 						}
-					} else if (filename.equals(currentFile)) {
+					} else if (filename.equals(currentFile) || currentFile.length() == 0) {
 						// orphan is true, so entries gathered in the map used before the load are
 						// merged into the loaded map and not lost.
 						switchCache(filename, true);
@@ -915,8 +915,10 @@ public class AudioCacheService extends Service implements CacheService {
 						}
 						lastChangeTime = System.currentTimeMillis();
 						broadcastLoaded(filename);
-						// Clearing loadingFile lets a later startLoad of the same file run again;
-						// startLoad skips a file equal to loadingFile.
+					}
+					// Clearing loadingFile lets a later startLoad of the same file run again;
+					// startLoad skips a file equal to loadingFile.
+					if (filename.equals(loadingFile)) {
 						loadingFile = "";
 					}
 				}

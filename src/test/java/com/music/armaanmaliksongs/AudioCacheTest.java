@@ -246,6 +246,20 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void aServiceWithNoCacheFileTakesTheOneItLoadsAndCanLoadItAgain() throws Exception {
+        AudioCacheMap stored = new AudioCacheMap(null);
+        stored.setStatus("http://h/0.mp3", CacheItem.CacheStatus.DOWNLOADED);
+        AudioCacheSaver.write(app, "b.dat", stored);
+        host.run(action("LOAD_CACHE", FILENAME, "b.dat"));
+        host.pump();
+        assertEquals("b.dat", cache.currentFile);
+        assertEquals(CacheItem.CacheStatus.DOWNLOADED, cache.getItem("http://h/0.mp3").status);
+        host.run(action("LOAD_CACHE", FILENAME, "b.dat"));
+        host.pump();
+        assertEquals(2, replies("LOADED").size());
+    }
+
+    @Test
     public void aDownloadForAnotherCacheFileIsWrittenIntoThatFile() throws Exception {
         cache.currentFile = "a.dat";
         String uri = base + "/song.mp3";

@@ -229,6 +229,22 @@ public class TrackMenuTest {
     }
 
     @Test
+    public void anAssetLookupPendingOnRotationIsDoneBeforeThePlaylistIsBack() {
+        List<Runnable> queued = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(queued::add);
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_TITLE, "Tag Title");
+        choose(0, INFO);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // the platform shows the saved dialog again before the manager has loaded the playlist
+        host.controller.recreate();
+        a = host.controller.get();
+        a.showDialog(3);
+        host.pump();
+        assertEquals("Tone A" + NL + NL + "Tag Title", a.trackInfoTitle);
+    }
+
+    @Test
     public void setAsRingtoneGoesThroughBothPermissionSteps() throws Exception {
         setCanWrite(false);
         choose(0, R.string.audio_context_menu_ringtone);
