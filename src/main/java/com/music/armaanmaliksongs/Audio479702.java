@@ -404,10 +404,10 @@ TrackListAdapter.TrackContextListener {
      * Asks the playlist manager to load the saved JSON playlist. The argument is the largest
      * accepted age in milliseconds, and 0 is passed when track info is being restored.
      */
-    private void loadPlaylist(long l) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent("com.music.armaanmaliksongs.Audio479702.PlaylistManager.action.LOAD", null, this, Audio479702_PlaylistManager.class);
         intent.putExtra("com.music.armaanmaliksongs.PlaylistManager.extra.FILENAME", "Audio479702_playlist.json");
-        intent.putExtra("com.music.armaanmaliksongs.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+        intent.putExtra("com.music.armaanmaliksongs.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
     }
 
@@ -623,12 +623,12 @@ TrackListAdapter.TrackContextListener {
      * True unless the uri is the last one whose stream metadata came back null; that uri then
      * skips the network fetch.
      */
-    private boolean isNewHtml(String string2) {
-        return string2 != null && !string2.equals(this.lastBadHtml);
+    private boolean isNewHtml(String uri) {
+        return uri != null && !uri.equals(this.lastBadHtml);
     }
 
-    private static String formatTime(int n) {
-        return TimeFormatter.format(n);
+    private static String formatTime(int millis) {
+        return TimeFormatter.format(millis);
     }
 
     /**
@@ -740,14 +740,14 @@ TrackListAdapter.TrackContextListener {
         }
     }
 
-    private void showToast(String string2) {
-        if (string2 == null || string2.length() <= 0) return;
+    private void showToast(String message) {
+        if (message == null || message.length() <= 0) return;
         if (this.toast == null) {
             // One Toast is reused so quick messages replace each other instead of queueing up.
             this.toast = Toast.makeText(this, "", 0);
         }
         if (this.toast == null) return;
-        this.toast.setText(string2);
+        this.toast.setText(message);
         this.toast.show();
     }
 
@@ -815,32 +815,33 @@ TrackListAdapter.TrackContextListener {
     }
 
     /**
-     * n is a playlist index; n2 is the ringtone type (1 ringtone, 2 notification, 4 alarm).
+     * trackIndex is a playlist index; ringtoneType is the ringtone type (1 ringtone, 2 notification,
+     * 4 alarm).
      */
-    private void setMediaAs(int n, int n2) {
+    private void setMediaAs(int trackIndex, int ringtoneType) {
         // Setting a ringtone needs mounted, writable external storage.
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 AudioItem audioItem = null;
-                if (this.playlist.isValidIndex(n)) {
-                    audioItem = this.playlist.getItem(n);
+                if (this.playlist.isValidIndex(trackIndex)) {
+                    audioItem = this.playlist.getItem(trackIndex);
                 }
                 if (audioItem != null) {
                     // Live streams have no file to copy, so they are refused.
                     if (audioItem.trackType.isStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getTypeLabel(n2)), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getTypeLabel(ringtoneType)), 1).show();
                         return;
                     }
                     // A device with no phone radio gets no ringtone, but notification and alarm
                     // sounds still go ahead.
-                    if (!this.hasCellularRadio() && n2 == 1) {
+                    if (!this.hasCellularRadio() && ringtoneType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.music.armaanmaliksongs.SetRingtoneService.AUDIO_ITEM", audioItem);
                     intent.putExtra("com.music.armaanmaliksongs.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                    intent.putExtra("com.music.armaanmaliksongs.SetRingtoneService.RINGTONE_TYPE", n2);
+                    intent.putExtra("com.music.armaanmaliksongs.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     this.startService(intent);
                     return;
                 }
@@ -850,15 +851,15 @@ TrackListAdapter.TrackContextListener {
             Toast.makeText(this, R.string.error_no_playlist, 1).show();
             return;
         }
-        Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getTypeLabel(n2)), 1).show();
+        Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getTypeLabel(ringtoneType)), 1).show();
     }
 
-    private void setTotalTimeText(String string2) {
+    private void setTotalTimeText(String text) {
         if (this.totalTimeView == null) {
             this.totalTimeView = (TextView) this.findViewById(R.id.time_total);
         }
         if (this.totalTimeView == null) return;
-        this.totalTimeView.setText(string2);
+        this.totalTimeView.setText(text);
     }
 
     private static boolean isNowPlayingEnabled() {
@@ -869,18 +870,18 @@ TrackListAdapter.TrackContextListener {
      * Sets the current index, then starts the service with the play action and the index. The item
      * is looked up through the adapter's playlist, so a missing adapter means nothing plays.
      */
-    private void playTrack(int n) {
+    private void playTrack(int trackIndex) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(n);
+            this.playlist.setCurrentIndex(trackIndex);
         }
         TrackListAdapter adapter = (TrackListAdapter) this.recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (adapter.playlist != null ? adapter.playlist.getItem(n) : null) : null;
+        AudioItem audioItem = adapter != null ? (adapter.playlist != null ? adapter.playlist.getItem(trackIndex) : null) : null;
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.resumePosition = 0;
             this.audioService.setAutoResume(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.music.armaanmaliksongs.extra.TRACK_INDEX", n);
+            intent.putExtra("com.music.armaanmaliksongs.extra.TRACK_INDEX", trackIndex);
             this.startService(intent);
             // Cleared so the next title update looks the view up again.
             this.trackTitleView = null;
@@ -895,12 +896,12 @@ TrackListAdapter.TrackContextListener {
         }
     }
 
-    private void setCurrentTimeText(String string2) {
+    private void setCurrentTimeText(String text) {
         if (this.currentTimeView == null) {
             this.currentTimeView = (TextView) this.findViewById(R.id.time_current);
         }
         if (this.currentTimeView == null) return;
-        this.currentTimeView.setText(string2);
+        this.currentTimeView.setText(text);
     }
 
     private static boolean isDebugBuild() {
@@ -914,10 +915,10 @@ TrackListAdapter.TrackContextListener {
     /**
      * Any type other than 1, 2 or 4 throws IllegalArgumentException.
      */
-    private String getTypeLabel(int n) {
+    private String getTypeLabel(int ringtoneType) {
         int label;
-        if (n != 4) {
-            switch (n) {
+        if (ringtoneType != 4) {
+            switch (ringtoneType) {
                 case 1: {
                     label = R.string.ringtone;
                     break;
@@ -927,7 +928,7 @@ TrackListAdapter.TrackContextListener {
                     break;
                 }
                 default: {
-                    throw new IllegalArgumentException("Invalid type: " + n);
+                    throw new IllegalArgumentException("Invalid type: " + ringtoneType);
                 }
             }
         } else {
@@ -936,14 +937,14 @@ TrackListAdapter.TrackContextListener {
         return this.getString(label);
     }
 
-    private void setTrackTitle(String string2) {
+    private void setTrackTitle(String title) {
         // statusText is kept even when the view is missing, so it can be saved and restored.
-        this.statusText = string2;
+        this.statusText = title;
         if (this.trackTitleView == null) {
             this.trackTitleView = (TextView) this.findViewById(R.id.track_title);
         }
         if (this.trackTitleView == null) return;
-        this.trackTitleView.setText(string2);
+        this.trackTitleView.setText(title);
     }
 
     /**
@@ -984,9 +985,9 @@ TrackListAdapter.TrackContextListener {
         // Restores the list scroll position stored by savePlaybackPosition.
         SharedPreferences sharedPreferences = this.getPreferences(0);
         if (sharedPreferences != null) {
-            int n = sharedPreferences.getInt("listIndex", 0);
+            int listIndex = sharedPreferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(n);
+                this.layoutManager.scrollToPosition(listIndex);
             }
         }
         if (this.playlist != null && this.audioService != null) {
@@ -1053,15 +1054,15 @@ TrackListAdapter.TrackContextListener {
     private void savePlaybackPosition() {
         if (this.layoutManager == null) return;
         // -1 (no fully visible row) is stored as 0.
-        int n = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-        if (n == -1) {
-            n = 0;
+        int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+        if (listIndex == -1) {
+            listIndex = 0;
         }
         SharedPreferences sharedPreferences = this.getPreferences(0);
         if (sharedPreferences == null) return;
         SharedPreferences.Editor editor = sharedPreferences.edit();
         if (editor == null) return;
-        editor.putInt("listIndex", n);
+        editor.putInt("listIndex", listIndex);
         if (this.playlist != null) {
             // playerState must be non-null here; name() is called on it directly.
             editor.putString("playerState", this.playlist.playerState.name());
@@ -1222,41 +1223,41 @@ TrackListAdapter.TrackContextListener {
     }
 
     @Override
-    public final void onTrackSelected(int n) {
+    public final void onTrackSelected(int position) {
         // Negative positions, such as RecyclerView's NO_POSITION, are ignored.
-        if (n < 0) {
+        if (position < 0) {
             return;
         }
-        this.playTrack(n);
+        this.playTrack(position);
         getAnalyticsEventName();
         this.getActivityTitleForAnalytics();
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu contextMenu, int n) {
+    public final void onCreateTrackMenu(ContextMenu contextMenu, int position) {
         if (this.playlist == null) return;
-        if (!this.playlist.isValidIndex(n)) {
+        if (!this.playlist.isValidIndex(position)) {
             return;
         }
-        AudioItem audioItem = this.playlist.getItem(n);
+        AudioItem audioItem = this.playlist.getItem(position);
         if (audioItem != null) {
             contextMenu.setHeaderTitle(audioItem.title);
-            contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+            contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
         } else {
             contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
         }
         // The ringtone entry is hidden on devices without a phone radio.
         if (this.showRingtoneItem && this.hasCellularRadio()) {
-            contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+            contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
         }
         if (this.showNotificationItem) {
-            contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+            contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
         }
         if (this.showAlarmItem) {
-            contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+            contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
         }
         if (this.showShareItem) {
-            contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+            contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
         }
     }
 
@@ -1296,9 +1297,9 @@ TrackListAdapter.TrackContextListener {
     }
 
     @Override
-    protected void onActivityResult(int n, int n2, Intent intent) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // 50 is the code used when opening the write-settings screen.
-        if (n == 50) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 // A granted setting resumes the stored request at its storage permission step.
                 if (this.pendingRequestCode != -1 && this.pendingTrackIndex != -1) {
@@ -1309,7 +1310,7 @@ TrackListAdapter.TrackContextListener {
                 this.pendingTrackIndex = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -1320,8 +1321,8 @@ TrackListAdapter.TrackContextListener {
     @Override
     public void onClick(View view) {
         if (view == null) return;
-        int n = view.getId();
-        if (n == R.id.play) {
+        int id = view.getId();
+        if (id == R.id.play) {
             if (this.audioService == null) return;
             this.audioService.setPlaylist(this.playlist);
             this.audioService.resumePosition = 0;
@@ -1334,17 +1335,17 @@ TrackListAdapter.TrackContextListener {
             this.getActivityTitleForAnalytics();
             return;
         }
-        if (n == R.id.pause) {
+        if (id == R.id.pause) {
             if (this.audioService == null) return;
             this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
             return;
         }
-        if (n == R.id.stop) {
+        if (id == R.id.stop) {
             if (this.audioService == null) return;
             this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
             return;
         }
-        if (n == R.id.prev) {
+        if (id == R.id.prev) {
             // While this playlist plays, the service moves tracks. Otherwise only the local
             // current index moves, and the list is redrawn.
             if (this.isPlayingThisPlaylist()) {
@@ -1362,7 +1363,7 @@ TrackListAdapter.TrackContextListener {
             Toast.makeText(this, R.string.error_no_playlist, 1).show();
             return;
         }
-        if (n == R.id.next) {
+        if (id == R.id.next) {
             if (this.isPlayingThisPlaylist()) {
                 this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 return;
@@ -1378,7 +1379,7 @@ TrackListAdapter.TrackContextListener {
             Toast.makeText(this, R.string.error_no_playlist, 1).show();
             return;
         }
-        if (n == R.id.indicator_shuffle) {
+        if (id == R.id.indicator_shuffle) {
             // Toggles between the two shuffle modes.
             if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                 this.setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
@@ -1387,7 +1388,7 @@ TrackListAdapter.TrackContextListener {
             this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
             return;
         }
-        if (n == R.id.indicator_repeat) {
+        if (id == R.id.indicator_repeat) {
             Playlist.RepeatMode repeatMode = this.getRepeatMode();
             // The cycle runs OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
             switch (repeatMode) {
@@ -1796,8 +1797,8 @@ TrackListAdapter.TrackContextListener {
     }
 
     @Override
-    protected Dialog onCreateDialog(int n) {
-        switch (n) {
+    protected Dialog onCreateDialog(int id) {
+        switch (id) {
             // Dialog 2 shows track info; its fields are filled in onPrepareDialog.
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
@@ -1835,7 +1836,7 @@ TrackListAdapter.TrackContextListener {
                 return dialog;
             }
             default: {
-                return super.onCreateDialog(n);
+                return super.onCreateDialog(id);
             }
         }
     }
@@ -1992,11 +1993,11 @@ TrackListAdapter.TrackContextListener {
     }
 
     @Override
-    protected void onPrepareDialog(int n, Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
         // Each section (artist, album, year, shoutcast, description) is hidden when its text is
         // empty.
-        if (n == 2) {
+        if (id == 2) {
             if (!this.showingTrackInfo || this.trackInfoView == null) {
                 return;
             }
@@ -2004,115 +2005,115 @@ TrackListAdapter.TrackContextListener {
             if (titleView != null) {
                 titleView.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : this.getString(R.string.track_has_no_title));
             }
-            View view = this.trackInfoView.findViewById(R.id.artist_heading);
-            View view2 = this.trackInfoView.findViewById(R.id.artist_line);
+            View heading = this.trackInfoView.findViewById(R.id.artist_heading);
+            View line = this.trackInfoView.findViewById(R.id.artist_line);
             TextView textView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
             if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                if (view != null) {
-                    view.setVisibility(0);
+                if (heading != null) {
+                    heading.setVisibility(0);
                 }
-                if (view2 != null) {
-                    view2.setVisibility(0);
+                if (line != null) {
+                    line.setVisibility(0);
                 }
                 if (textView != null) {
                     textView.setText(this.trackInfoArtist);
                     textView.setVisibility(0);
                 }
             } else {
-                if (view != null) {
-                    view.setVisibility(8);
+                if (heading != null) {
+                    heading.setVisibility(8);
                 }
-                if (view2 != null) {
-                    view2.setVisibility(8);
+                if (line != null) {
+                    line.setVisibility(8);
                 }
                 if (textView != null) {
                     textView.setVisibility(8);
                 }
             }
-            view = this.trackInfoView.findViewById(R.id.album_heading);
-            view2 = this.trackInfoView.findViewById(R.id.album_line);
+            heading = this.trackInfoView.findViewById(R.id.album_heading);
+            line = this.trackInfoView.findViewById(R.id.album_line);
             textView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
             if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                if (view != null) {
-                    view.setVisibility(0);
+                if (heading != null) {
+                    heading.setVisibility(0);
                 }
-                if (view2 != null) {
-                    view2.setVisibility(0);
+                if (line != null) {
+                    line.setVisibility(0);
                 }
                 if (textView != null) {
                     textView.setText(this.trackInfoAlbum);
                     textView.setVisibility(0);
                 }
             } else {
-                if (view != null) {
-                    view.setVisibility(8);
+                if (heading != null) {
+                    heading.setVisibility(8);
                 }
-                if (view2 != null) {
-                    view2.setVisibility(8);
+                if (line != null) {
+                    line.setVisibility(8);
                 }
                 if (textView != null) {
                     textView.setVisibility(8);
                 }
             }
-            view = this.trackInfoView.findViewById(R.id.year_heading);
-            view2 = this.trackInfoView.findViewById(R.id.year_line);
+            heading = this.trackInfoView.findViewById(R.id.year_heading);
+            line = this.trackInfoView.findViewById(R.id.year_line);
             textView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
             if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                if (view != null) {
-                    view.setVisibility(0);
+                if (heading != null) {
+                    heading.setVisibility(0);
                 }
-                if (view2 != null) {
-                    view2.setVisibility(0);
+                if (line != null) {
+                    line.setVisibility(0);
                 }
                 if (textView != null) {
                     textView.setText(this.trackInfoYear);
                     textView.setVisibility(0);
                 }
             } else {
-                if (view != null) {
-                    view.setVisibility(8);
+                if (heading != null) {
+                    heading.setVisibility(8);
                 }
-                if (view2 != null) {
-                    view2.setVisibility(8);
+                if (line != null) {
+                    line.setVisibility(8);
                 }
                 if (textView != null) {
                     textView.setVisibility(8);
                 }
             }
-            view = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-            view2 = this.trackInfoView.findViewById(R.id.shoutcast_line);
+            heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+            line = this.trackInfoView.findViewById(R.id.shoutcast_line);
             textView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
             if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                if (view != null) {
-                    view.setVisibility(0);
+                if (heading != null) {
+                    heading.setVisibility(0);
                 }
-                if (view2 != null) {
-                    view2.setVisibility(0);
+                if (line != null) {
+                    line.setVisibility(0);
                 }
                 if (textView != null) {
                     textView.setText(this.trackInfoShoutcast);
                     textView.setVisibility(0);
                 }
             } else {
-                if (view != null) {
-                    view.setVisibility(8);
+                if (heading != null) {
+                    heading.setVisibility(8);
                 }
-                if (view2 != null) {
-                    view2.setVisibility(8);
+                if (line != null) {
+                    line.setVisibility(8);
                 }
                 if (textView != null) {
                     textView.setVisibility(8);
                 }
             }
-            view = this.trackInfoView.findViewById(R.id.description_heading);
-            view2 = this.trackInfoView.findViewById(R.id.description_line);
+            heading = this.trackInfoView.findViewById(R.id.description_heading);
+            line = this.trackInfoView.findViewById(R.id.description_line);
             textView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
             if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                if (view != null) {
-                    view.setVisibility(0);
+                if (heading != null) {
+                    heading.setVisibility(0);
                 }
-                if (view2 != null) {
-                    view2.setVisibility(0);
+                if (line != null) {
+                    line.setVisibility(0);
                 }
                 if (textView != null) {
                     textView.setText(this.trackInfoDescription);
@@ -2129,17 +2130,17 @@ TrackListAdapter.TrackContextListener {
                     }
                 }
             } else {
-                if (view != null) {
-                    view.setVisibility(8);
+                if (heading != null) {
+                    heading.setVisibility(8);
                 }
-                if (view2 != null) {
-                    view2.setVisibility(8);
+                if (line != null) {
+                    line.setVisibility(8);
                 }
                 if (textView != null) {
                     textView.setVisibility(8);
                 }
             }
-        } else if (n == 3) {
+        } else if (id == 3) {
             final AudioItem audioItem = this.pendingItem;
             if (audioItem != null) {
                 if (audioItem.trackType.isStream()) {
@@ -2265,29 +2266,29 @@ TrackListAdapter.TrackContextListener {
     }
 
     @Override
-    public void onRequestPermissionsResult(int n, String[] arrstring, int[] arrn) {
-        switch (n) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
             case 1: {
                 // 0 is PERMISSION_GRANTED; the index stored in pendingTrackIndex is used.
-                if (arrn.length > 0 && arrn[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setMediaAs(this.pendingTrackIndex, 1);
                 }
                 break;
             }
             case 2: {
-                if (arrn.length > 0 && arrn[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setMediaAs(this.pendingTrackIndex, 2);
                 }
                 break;
             }
             case 3: {
-                if (arrn.length > 0 && arrn[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setMediaAs(this.pendingTrackIndex, 4);
                 }
                 break;
             }
             default: {
-                super.onRequestPermissionsResult(n, arrstring, arrn);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
         }
@@ -2450,16 +2451,16 @@ TrackListAdapter.TrackContextListener {
     }
 
     @Override
-    protected void onToolbarSwatchReady(int n, int n2) {
+    protected void onToolbarSwatchReady(int toolbarColor, int accentColor) {
         // -1 means no toolbar colour; only the theme colours are then applied.
-        if (n != -1) {
-            this.toolbarColor = n;
+        if (toolbarColor != -1) {
+            this.toolbarColor = toolbarColor;
             LinearLayout linearLayout = (LinearLayout) this.findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        this.applyThemeColors(n2);
+        this.applyThemeColors(accentColor);
     }
 
     @Override
@@ -2797,9 +2798,9 @@ TrackListAdapter.TrackContextListener {
         }
 
         @Override
-        protected final void onPostExecute(Object object) {
+        protected final void onPostExecute(Object result) {
             // The result is redrawn only if the task was not cancelled and something changed.
-            Boolean changed = (Boolean) object;
+            Boolean changed = (Boolean) result;
             if (!isCancelled() && changed && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {
