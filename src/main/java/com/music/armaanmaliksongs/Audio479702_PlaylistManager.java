@@ -83,7 +83,7 @@ public class Audio479702_PlaylistManager extends IntentService {
         if (loader != null) {
             // Load the persisted playlist.
             try {
-                long churnstileMillisecs = System.currentTimeMillis();
+                long startMillisecs = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (!loader.isCancelled()) {
                     if (loader.state
@@ -91,7 +91,7 @@ public class Audio479702_PlaylistManager extends IntentService {
                         // The time is taken before load so the age does not include the time spent
                         // reading. A negative age means the stored timestamp is in the future, and
                         // that counts as stale too.
-                        long ageMillisecs = churnstileMillisecs - loader.timestampMillis;
+                        long ageMillisecs = startMillisecs - loader.timestampMillis;
                         // A maxAgeMillisecs of zero or less turns the age check off;
                         // createLoadIntent passes 0L, so loads it starts never come back STALE.
                         // Without the extra the limit is DEFAULT_MAX_AGE_MILLISECS, 24 * 60 * 60 *
@@ -101,7 +101,7 @@ public class Audio479702_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.STALE);
                         } else {
                             Playlist playlist =
-                                    new Playlist(loader, this, (byte) 0);
+                                    new Playlist(loader);
                             setStatus(PlaylistStatus.FRESH);
                             AudioService.onPlaylistLoaded(playlist);
                             return playlist;
@@ -309,21 +309,21 @@ public class Audio479702_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         // Broadcast PLAYLIST_LOADED.
                         if (playlist != null) {
-                            Intent intent2 = new Intent();
-                            intent2.setAction("com.music.armaanmaliksongs.Audio479702.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction("com.music.armaanmaliksongs.Audio479702.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
-                            intent2.putExtra(EXTRA_FILENAME, filename);
-                            intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            localBroadcastManager.sendBroadcast(intent2);
+                            broadcast.putExtra(EXTRA_FILENAME, filename);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            localBroadcastManager.sendBroadcast(broadcast);
                         }
                     } else {
-                        Intent intent2 = new Intent();
-                        intent2.setAction("com.music.armaanmaliksongs.Audio479702.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent2.putExtra(EXTRA_STATUS, status.name());
-                        intent2.putExtra(EXTRA_FILENAME, filename);
-                        localBroadcastManager.sendBroadcast(intent2);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction("com.music.armaanmaliksongs.Audio479702.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcast.putExtra(EXTRA_STATUS, status.name());
+                        broadcast.putExtra(EXTRA_FILENAME, filename);
+                        localBroadcastManager.sendBroadcast(broadcast);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -349,7 +349,7 @@ public class Audio479702_PlaylistManager extends IntentService {
                             intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlist.id);
+                        broadcastError(null, playlist.id);
                     } else if (playlist != null && resources != null) {
                         expander = new Playlist.PlaylistExpander(playlist.id,
                                 playlist.title);
@@ -376,7 +376,7 @@ public class Audio479702_PlaylistManager extends IntentService {
                     }
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // The playlist from before the expansion is the one passed here; the
@@ -384,11 +384,11 @@ public class Audio479702_PlaylistManager extends IntentService {
                         AudioService.onPlaylistExpanded(playlist);
                         if (expandedPlaylist != null) {
                             currentPlaylist = expandedPlaylist;
-                            Intent intent2 = new Intent();
-                            intent2.setAction("com.music.armaanmaliksongs.Audio479702.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                            intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            localBroadcastManager.sendBroadcast(intent2);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction("com.music.armaanmaliksongs.Audio479702.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                            localBroadcastManager.sendBroadcast(broadcast);
                         }
                         if (saveAfterExpanding) {
                             // Runs only after the EXPANDED broadcast, so listeners hear about the
@@ -397,11 +397,11 @@ public class Audio479702_PlaylistManager extends IntentService {
                         }
                     } else if (!cancelRequested) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String)null);
+                    broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);

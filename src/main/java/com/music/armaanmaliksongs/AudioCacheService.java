@@ -63,7 +63,7 @@ public class AudioCacheService extends Service implements CacheService {
 	}
 
 	@Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return new ServiceBinder<CacheService>(this);
     }
 
@@ -217,7 +217,7 @@ public class AudioCacheService extends Service implements CacheService {
             download(intent.getStringExtra("com.music.armaanmaliksongs.extra.FROM_URI"),
             		intent.getBooleanExtra("com.music.armaanmaliksongs.extra.OVERWRITE", false),
             		intent.getBooleanExtra("com.music.armaanmaliksongs.extra.AUTOPLAY", false),
-            		(PendingIntent) intent.getParcelableExtra("com.music.armaanmaliksongs.extra.AUTOPLAY_INTENT"));
+            		intent.getParcelableExtra("com.music.armaanmaliksongs.extra.AUTOPLAY_INTENT"));
 		} else if (action.equals("com.music.armaanmaliksongs.AudioCache.action.DELETE")) {
             deleteItem(intent.getStringExtra("com.music.armaanmaliksongs.extra.FROM_URI"));
 		}
@@ -595,7 +595,6 @@ public class AudioCacheService extends Service implements CacheService {
     
     private void saveIfChanged() {
     	if (hasUnsavedChanges()) {
-    		long now = System.currentTimeMillis();
     		startSaver(currentFile, cacheMap);
     	}
     }

@@ -44,10 +44,9 @@ public class Playlist {
     }
 
     /**
-     * The playlist the loader read from its file. The context and the byte (the manager passes
-     * 0) are not needed to rebuild it.
+     * The playlist the loader read from its file.
      */
-    public Playlist(PlaylistLoader loader, Context context, byte b) {
+    public Playlist(PlaylistLoader loader) {
         Playlist read = loader.playlist;
         id = read.id;
         title = read.title;
